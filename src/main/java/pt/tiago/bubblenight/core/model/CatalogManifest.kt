@@ -1,0 +1,18 @@
+package pt.tiago.bubblenight.core.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No field has a default, so decoding fails when any key is missing.
+ */
+@Serializable
+data class CatalogManifest(
+    val schemaVersion: Int,
+    val engineVersion: Int,
+    val contentVersion: String,
+    val buildStage: CatalogBuildStage,
+    val expectedBaseCount: Int,
+    val expectedVariantCount: Int,
+    val chapters: List<CatalogChapter>,
+    val levels: List<CatalogLevelEntry>
+)

@@ -1,0 +1,14 @@
+package pt.tiago.bubblenight.data
+
+object ProfileMigrations {
+    /**
+     * Version 1 keeps the newest 512 outcome and 256 turn receipts. Any other version throws.
+     */
+    fun migrate(profile: Profile): Profile = when (profile.schemaVersion) {
+        1 -> profile.copy(
+            appliedOutcomeReceipts = profile.appliedOutcomeReceipts.takeLast(512),
+            appliedTurnReceipts = profile.appliedTurnReceipts.takeLast(256),
+        )
+        else -> throw UnsupportedProfileVersionException(profile.schemaVersion)
+    }
+}

@@ -1,0 +1,51 @@
+package pt.tiago.bubblenight.data
+
+import androidx.datastore.core.CorruptionException
+import androidx.datastore.core.Serializer
+
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.io.OutputStream
+
+/** Largest stored profile accepted when reading. */
+const val MAX_PROFILE_BYTES = 8 * 1024 * 1024
+
+internal fun readProfileBytes(input: InputStream, maxBytes: Int): ByteArray =
+    ByteArrayOutputStream().also { out ->
+        val buffer = ByteArray(8 * 1024)
+        var total = 0
+        while (true) {
+            // Asks for at most one byte past the limit, so an oversized stream is detected without
+            // reading further.
+            val read = input.read(buffer, 0, minOf(buffer.size, maxBytes - total + 1))
+            if (read < 0) break
+            out.write(buffer, 0, read)
+            total += read
+            require(total <= maxBytes) { "Stored profile is too large" }
+        }
+    }.toByteArray()
+
+object ProfileSerializer : Serializer<Profile> {
+    override val defaultValue: Profile = Profile()
+
+    override suspend fun readFrom(input: InputStream): Profile {
+        // One byte of slack lets a profile exactly one byte over the limit be rejected by the
+        // check below as a CorruptionException.
+        val bytes = readProfileBytes(input, MAX_PROFILE_BYTES + 1)
+        return try {
+            require(bytes.size <= MAX_PROFILE_BYTES) { "Stored profile is too large" }
+            ProfileJson.decodeProfile(bytes)
+        } catch (error: CorruptionException) {
+            throw error
+        } catch (error: UnsupportedProfileVersionException) {
+            throw error
+        } catch (error: Exception) {
+            // Any other decode failure is reported to DataStore as corruption.
+            throw CorruptionException("Bubble Night profile is corrupt or unsupported", error)
+        }
+    }
+
+    override suspend fun writeTo(t: Profile, output: OutputStream) {
+        output.write(ProfileJson.encodeProfile(t))
+    }
+}

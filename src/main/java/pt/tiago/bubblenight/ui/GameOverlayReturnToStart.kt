@@ -1,0 +1,10 @@
+package pt.tiago.bubblenight.ui
+
+/**
+ * Callable wrapper: each call forwards to onReturnToStart on the callbacks given at construction.
+ */
+private class GameOverlayReturnToStart(
+    private val callbacks: UiCallbacks,
+) : () -> Unit {
+    override fun invoke() = callbacks.onReturnToStart()
+}

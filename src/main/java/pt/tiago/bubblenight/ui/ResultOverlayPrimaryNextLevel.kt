@@ -1,0 +1,10 @@
+package pt.tiago.bubblenight.ui
+
+/**
+ * Callable wrapper: each call forwards to onNextLevel on the callbacks given at construction.
+ */
+private class ResultOverlayPrimaryNextLevel(
+    private val callbacks: UiCallbacks,
+) : () -> Unit {
+    override fun invoke() = callbacks.onNextLevel()
+}

@@ -1,0 +1,10 @@
+package pt.tiago.bubblenight.ui
+
+/**
+ * Callable wrapper: each call forwards to onFinishTutorial on the callbacks given at construction.
+ */
+private class TutorialCardFinish(
+    private val callbacks: UiCallbacks,
+) : () -> Unit {
+    override fun invoke() = callbacks.onFinishTutorial()
+}
