@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one changes the format.
  */
 @Serializable
-private data class AssetManifest(
+internal data class AssetManifest(
     val manifestVersion: Int,
     val schemaVersion: Int,
     val engineVersion: Int,

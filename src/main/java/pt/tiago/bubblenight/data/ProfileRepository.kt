@@ -37,11 +37,11 @@ class ProfileRepository(context: Context) {
 
     suspend fun saveSession(state: GameState): Profile = when (state.outcome) {
         Outcome.READY -> update { current -> when (state.mode) {
-            GameMode.CAMPAIGN -> current.copy(session = state)
+            GameMode.CAMPAIGN -> current.copy(campaignSession = state)
             GameMode.ZEN -> current.copy(freeSession = FreeSession.Zen(state))
             // Throwing inside the update aborts the transaction, so nothing is written.
             GameMode.DAILY -> current.copy(dailySession = (current.dailySession ?: error("Start a dated daily session first")).copy(state = state))
-            GameMode.ENDLESS -> current.copy(freeSession = FreeSession.Endless(run = (current.freeSession as? FreeSession.Endless)?.run?.copy(state = state) ?: error("Save EndlessRunSnapshot before saving an endless GameState")))
+            GameMode.ENDLESS -> current.copy(freeSession = FreeSession.Endless(run = (current.freeSession as? FreeSession.Endless)?.run?.copy(currentGame = state) ?: error("Save EndlessRunSnapshot before saving an endless GameState")))
         } }
         else -> recordTurn(state)
     }
@@ -49,7 +49,7 @@ class ProfileRepository(context: Context) {
     suspend fun saveEndlessRun(run: EndlessRunSnapshot): Profile = update { current -> current.copy(freeSession = FreeSession.Endless(run)) }
     suspend fun saveDailySession(session: DailySession): Profile = update { current -> current.copy(dailySession = session) }
     suspend fun clearSession(mode: GameMode): Profile = update { current -> when (mode) {
-        GameMode.CAMPAIGN -> current.copy(session = null)
+        GameMode.CAMPAIGN -> current.copy(campaignSession = null)
         // Zen and Endless share the freeSession slot; clearing one mode leaves the other's session
         // intact.
         GameMode.ZEN -> if (current.freeSession is FreeSession.Zen) current.copy(freeSession = null) else current
@@ -139,10 +139,10 @@ class ProfileRepository(context: Context) {
             // is replaced.
             val completedRecovery = ReplaceFileCorruptionHandler<Profile> { error ->
                 val (profile, nextRecovery) = ProfileRecoveryPolicy.resolve(
-                    preparedImport = pending.get(),
-                    readValidatedBackup = { backup.readValidated() },
-                    preserveCorruptDataStore = { backup.preserveCorruptDataStore(file) },
-                    preserveCorruptBackup = { backup.preserveBeforeRecovery() },
+                    confirmedImport = pending.get(),
+                    readBackup = { backup.readValidated() },
+                    preserveOriginal = { backup.preserveCorruptDataStore(file) },
+                    preserveBackup = { backup.preserveBeforeRecovery() },
                 ) ?: throw error
                 // Published before the recovered profile is returned, so observers can report
                 // which fallback was used.

@@ -19,7 +19,7 @@ class AudioController(context: Context) {
     enum class Cue { LAUNCH, BOUNCE, MATCH, DROP, VICTORY, DEFEAT }
 
     private var released = false
-    private val manager = context.getSystemService(AudioManager::class.java)
+    private val manager = context.getSystemService(AudioManager::class.java)!!
     private val attributes = AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_GAME)
         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()

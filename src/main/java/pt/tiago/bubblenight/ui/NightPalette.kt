@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Every color is fully opaque, because the leading FF byte of each ARGB literal is alpha.
  */
-private object NightPalette {
+internal object NightPalette {
     val background = Color(0xFF1A1B26)
     val surface = Color(0xFF24283B)
     val raised = Color(0xFF292E42)

@@ -55,7 +55,7 @@ object GameEngine {
         if (state.mode != GameMode.ZEN && state.shotsUsed >= state.level.maxShots) return TurnResult(state, false)
         val preview = preview(state, angleMilliDegrees)
         val target = preview.target
-        if (preview.rejection != null || target == null) return TurnResult(state, false, preview, error = preview.rejection)
+        if (preview.rejection != null || target == null) return TurnResult(state, false, preview, rejection = preview.rejection)
 
         var board = state.board.with(target, Bubble.Color(state.currentColor))
         val events = mutableListOf<TurnEvent>(TurnEvent.Placed(target, state.currentColor))
