@@ -31,7 +31,9 @@ const val MAX_IMPORT_BYTES = 2 * 1024 * 1024
 // Reads at most [limit] bytes from `this`; anything beyond the limit is left unread.
 // A 0-byte bulk read falls back to a single blocking byte read, so the loop cannot
 // spin on a stream that keeps returning 0.
+// Its JVM name differs from readProfileBytes(input, maxBytes) above, which has the same signature.
 @Throws(IOException::class)
+@JvmName("readProfileBytesUpTo")
 internal fun InputStream.readProfileBytes(limit: Int): ByteArray {
     val output = ByteArrayOutputStream()
     val buffer = ByteArray(8192)
