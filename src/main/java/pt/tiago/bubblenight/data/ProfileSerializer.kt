@@ -62,7 +62,7 @@ object ProfileSerializer : Serializer<Profile> {
     override suspend fun readFrom(input: InputStream): Profile {
         // One byte of slack lets a profile exactly one byte over the limit be rejected by the
         // check below as a CorruptionException.
-        val bytes = readProfileBytes(input, MAX_PROFILE_BYTES + 1)
+        val bytes = input.readProfileBytes(MAX_PROFILE_BYTES + 1)
         return try {
             require(bytes.size <= MAX_PROFILE_BYTES) { "Stored profile is too large" }
             ProfileJson.decodeProfile(bytes)
