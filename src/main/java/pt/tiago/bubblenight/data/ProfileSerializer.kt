@@ -60,8 +60,8 @@ object ProfileSerializer : Serializer<Profile> {
     override val defaultValue: Profile = Profile()
 
     override suspend fun readFrom(input: InputStream): Profile {
-        // One byte of slack lets a profile exactly one byte over the limit be rejected by the
-        // check below as a CorruptionException.
+        // Reading stops one byte past the limit, so any larger profile is rejected by the check
+        // below as a CorruptionException.
         val bytes = input.readProfileBytes(MAX_PROFILE_BYTES + 1)
         return try {
             require(bytes.size <= MAX_PROFILE_BYTES) { "Stored profile is too large" }

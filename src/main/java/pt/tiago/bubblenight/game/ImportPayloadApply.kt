@@ -7,7 +7,7 @@ import pt.tiago.bubblenight.ui.UiScreen
  * Drops any running game, endless run and tutorial, then returns to START at the next campaign
  * level.
  */
-private suspend fun GameViewModel.importPayloadApply(imported: Profile) {
+internal suspend fun GameViewModel.importPayloadApply(imported: Profile) {
     profile = repository.applyImport(imported)
     catalog = catalogRepository.load()
     loaded = true

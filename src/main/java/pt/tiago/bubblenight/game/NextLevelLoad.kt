@@ -6,7 +6,7 @@ import pt.tiago.bubblenight.core.rules.GameEngine
 import pt.tiago.bubblenight.data.EndlessRunSnapshot
 import pt.tiago.bubblenight.ui.UiScreen
 
-private suspend fun GameViewModel.nextLevelLoad(run: EndlessRunSnapshot) {
+internal suspend fun GameViewModel.nextLevelLoad(run: EndlessRunSnapshot) {
     // Advances one level per call; EndlessDeck.choose receives the same seed and difficulty with
     // the new cursor.
     val nextCursor = run.cursor + 1L
@@ -32,7 +32,7 @@ private suspend fun GameViewModel.nextLevelLoad(run: EndlessRunSnapshot) {
         run.copy(
         orderedVariantIds = selection.orderedVariantIds,
         cursor = nextCursor,
-        state = state,
+        currentGame = state,
         )
     // Saves the run before updating in-memory state, so endless and profile hold the same
     // snapshot.

@@ -9,7 +9,7 @@ import pt.tiago.bubblenight.data.Profile
 /**
  * Passes the run snapshot only for non-null endless runs; otherwise records just the turn result.
  */
-private suspend fun GameViewModel.shootRecord(
+internal suspend fun GameViewModel.shootRecord(
     updatedRun: EndlessRunSnapshot?,
     before: GameState,
     result: TurnResult,

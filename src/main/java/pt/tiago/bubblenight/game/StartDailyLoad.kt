@@ -8,7 +8,7 @@ import pt.tiago.bubblenight.core.rules.GameEngine
 import pt.tiago.bubblenight.data.DailySession
 import pt.tiago.bubblenight.ui.UiScreen
 
-private suspend fun GameViewModel.startDailyLoad(
+internal suspend fun GameViewModel.startDailyLoad(
   date: String,
   difficulty: Difficulty,
 ) {

@@ -2,7 +2,7 @@ package pt.tiago.bubblenight.game
 
 import pt.tiago.bubblenight.R
 
-private suspend fun GameViewModel.toggleAllLevels() {
+internal suspend fun GameViewModel.toggleAllLevels() {
     profile =
         repository.update { current ->
       current.copy(

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
  * Runs one gesture: aims on press, re-aims while dragging, and shoots on release unless preciseAim
  * is set.
  */
-private suspend fun AwaitPointerEventScope.gameBoardPointerInput(
+internal suspend fun AwaitPointerEventScope.gameBoardPointerInput(
     enabledState: State<Boolean>,
     callbackState: State<UiCallbacks>,
     latestGame: State<UiGame>,

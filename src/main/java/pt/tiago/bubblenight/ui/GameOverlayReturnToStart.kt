@@ -3,7 +3,7 @@ package pt.tiago.bubblenight.ui
 /**
  * Callable wrapper: each call forwards to onReturnToStart on the callbacks given at construction.
  */
-private class GameOverlayReturnToStart(
+internal class GameOverlayReturnToStart(
     private val callbacks: UiCallbacks,
 ) : () -> Unit {
     override fun invoke() = callbacks.onReturnToStart()

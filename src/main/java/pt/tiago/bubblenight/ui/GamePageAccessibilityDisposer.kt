@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Unregisters the touch-exploration listener on dispose. With a null manager, disposing does
  * nothing.
  */
-private class GamePageAccessibilityDisposer(
+internal class GamePageAccessibilityDisposer(
     private val accessibility: AccessibilityManager?,
     private val listener: AccessibilityManager.TouchExplorationStateChangeListener,
 ) : DisposableEffectResult {

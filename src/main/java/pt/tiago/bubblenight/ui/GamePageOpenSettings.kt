@@ -3,7 +3,7 @@ package pt.tiago.bubblenight.ui
 /**
  * Callable wrapper: each call forwards to onOpenSettings on the callbacks given at construction.
  */
-private class GamePageOpenSettings(
+internal class GamePageOpenSettings(
     private val callbacks: UiCallbacks,
 ) : () -> Unit {
     override fun invoke() = callbacks.onOpenSettings()

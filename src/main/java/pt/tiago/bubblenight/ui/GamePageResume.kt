@@ -3,7 +3,7 @@ package pt.tiago.bubblenight.ui
 /**
  * Callable wrapper: each call forwards to onResume on the callbacks given at construction.
  */
-private class GamePageResume(
+internal class GamePageResume(
     private val callbacks: UiCallbacks,
 ) : () -> Unit {
     override fun invoke() = callbacks.onResume()

@@ -1,7 +1,5 @@
 package pt.tiago.bubblenight.ui
 
-import androidx.compose.ui.graphics.Color
-
 /** Optional flourish drawn behind/over the planet. */
 enum class OrbitFeature {
     /**
@@ -9,14 +7,3 @@ enum class OrbitFeature {
      */
     RING, ASTEROIDS, AURORA, CONCENTRIC, BRIDGE, ECHOES, NEBULA, HORIZON, CROWN, STARFIELD, BIG_MOON
 }
-
-/** Colours, feature and layout parameters for one orbit's art. */
-data class OrbitArt(
-    val planetLight: Color,
-    val planetDark: Color,
-    val accent: Color,
-    val feature: OrbitFeature,
-    val tiltDegrees: Float,
-    val moons: Int,
-    val mountainSeed: Float,
-)

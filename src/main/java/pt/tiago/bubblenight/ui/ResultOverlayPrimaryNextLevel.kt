@@ -3,7 +3,7 @@ package pt.tiago.bubblenight.ui
 /**
  * Callable wrapper: each call forwards to onNextLevel on the callbacks given at construction.
  */
-private class ResultOverlayPrimaryNextLevel(
+internal class ResultOverlayPrimaryNextLevel(
     private val callbacks: UiCallbacks,
 ) : () -> Unit {
     override fun invoke() = callbacks.onNextLevel()

@@ -3,7 +3,7 @@ package pt.tiago.bubblenight.ui
 /**
  * Callable wrapper: each call forwards to onReturnToStart on the callbacks given at construction.
  */
-private class ResultOverlayReturnToStart(
+internal class ResultOverlayReturnToStart(
     private val callbacks: UiCallbacks,
 ) : () -> Unit {
     override fun invoke() = callbacks.onReturnToStart()

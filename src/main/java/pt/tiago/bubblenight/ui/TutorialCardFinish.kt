@@ -3,7 +3,7 @@ package pt.tiago.bubblenight.ui
 /**
  * Callable wrapper: each call forwards to onFinishTutorial on the callbacks given at construction.
  */
-private class TutorialCardFinish(
+internal class TutorialCardFinish(
     private val callbacks: UiCallbacks,
 ) : () -> Unit {
     override fun invoke() = callbacks.onFinishTutorial()
