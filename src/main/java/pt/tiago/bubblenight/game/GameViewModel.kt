@@ -847,7 +847,15 @@ class GameViewModel(
         perform(text(R.string.loading_checking_backup)) {
             // Validation runs on Dispatchers.Default and writes nothing; the profile is replaced
             // only if the user confirms the stored pendingAction.
-            val imported = withContext(Dispatchers.Default) { importPayloadPrepare(bytes) }
+            val imported = try {
+                withContext(Dispatchers.Default) { importPayloadPrepare(bytes) }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (problem: Exception) {
+                // Bytes that are not a valid backup are reported as a failed import.
+                error = text(R.string.import_failed, problem.message.orEmpty())
+                return@perform
+            }
             // Counts solved variants across all difficulties, e.g. 3 in one and 4 in another give
             // 7.
             val solvedVariants = imported.progressByDifficulty.values.sumOf { progress ->

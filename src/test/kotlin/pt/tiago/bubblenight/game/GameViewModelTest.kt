@@ -160,6 +160,10 @@ class GameViewModelTest {
         val backup = runBlocking { vm.exportPayload() }
         vm.onToggleZenFavorite("level-0003")
         vm.await { profile.zenFavorites.isEmpty() }
+        vm.importPayload(backup.copyOf(backup.size - 2))
+        vm.await()
+        assertTrue(vm.ui.value.errorMessage!!.startsWith(text(R.string.import_failed, "")))
+        assertNull(vm.ui.value.confirmation)
         vm.importPayload(backup)
         vm.await()
         assertEquals(text(R.string.confirm_restore_title), vm.ui.value.confirmation!!.title)

@@ -18,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,16 +37,10 @@ import pt.tiago.bubblenight.game.PendingSaves
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h1000dp")
 class GamePageTest {
-    /** AndroidViewModelFactory keeps the first test's application, and with it that test's profile. */
-    private val newFactory = object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java
-            .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
     private val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(newFactory).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(FreshApplication()).around(rule)
 
     /** Queued saves are shared by every view model: each test lets its own finish. */
     @After
