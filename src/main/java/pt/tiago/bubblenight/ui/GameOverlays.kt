@@ -124,7 +124,7 @@ internal fun ResultOverlay(state: UiModel, game: UiGame, callbacks: UiCallbacks)
                 game.zenMode -> R.string.action_other_board
                 else -> R.string.action_next_level
             }
-            else -> ResultOverlayPrimaryOpenMap(callbacks) to R.string.action_map
+            else -> ResultOverlayPrimaryOpenMap(callbacks) to R.string.action_orbit_map
         }
         Button(onClick = primary, modifier = Modifier.fillMaxWidth()) {
             Text(result.primaryLabel.ifEmpty { stringResource(label) })

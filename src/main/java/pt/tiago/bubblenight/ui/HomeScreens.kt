@@ -33,7 +33,12 @@ internal fun StartScreen(state: UiModel, callbacks: UiCallbacks) {
     ScreenColumn(title = null, onBack = null) {
         Text(stringResource(R.string.app_name), style = CardTitleStyle)
         Text(stringResource(R.string.home_tagline), style = LabelStyle, color = NightPalette.muted)
-        Canvas(Modifier.fillMaxWidth().height(180.dp)) { drawOrbitArt(orbitArt(state.orbitNumber)) }
+        val openMap = stringResource(R.string.cd_open_orbit_map)
+        Canvas(
+            Modifier.fillMaxWidth().height(180.dp)
+                .clickable(role = Role.Button, onClick = callbacks::onOpenMap)
+                .semantics { contentDescription = openMap },
+        ) { drawOrbitArt(orbitArt(state.orbitNumber)) }
         Column(
             Modifier
                 .fillMaxWidth()
