@@ -39,6 +39,18 @@ internal val testLevel = LevelDefinition(
 internal fun newGame(mode: GameMode = GameMode.CAMPAIGN): GameState =
     GameEngine.start(testLevel, Difficulty.MEDIUM, mode, UUID.randomUUID().toString())
 
+/** Angles tried by the tests' players, in the engine's thousandths of a degree. */
+internal val testAngles = -75_000..75_000 step 500
+
+/** The accepted angle that wins, else the one leaving fewest bubbles; with [lose], the most without a win. */
+internal fun bestAngle(state: GameState, lose: Boolean = false): Int =
+    testAngles.map { it to GameEngine.shoot(state, it) }
+        .filter { (_, shot) -> shot.accepted && !(lose && shot.state.outcome == Outcome.WON) }
+        .maxBy { (_, shot) ->
+            val left = shot.state.board.cells.size
+            if (lose) left else if (shot.state.outcome == Outcome.WON) Int.MAX_VALUE else -left
+        }.first
+
 class GameEngineTest {
     @Test
     fun shotWithNoLegalSlotIsRejected() {

@@ -16,10 +16,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pt.tiago.bubblenight.R
+import pt.tiago.bubblenight.core.bestAngle
 import pt.tiago.bubblenight.core.model.Difficulty
 import pt.tiago.bubblenight.core.model.GameMode
 import pt.tiago.bubblenight.core.model.Outcome
 import pt.tiago.bubblenight.core.rules.GameEngine
+import pt.tiago.bubblenight.core.testAngles
 import pt.tiago.bubblenight.data.FreeSession
 import pt.tiago.bubblenight.ui.UiFreeMode
 import pt.tiago.bubblenight.ui.UiLevelNode
@@ -31,7 +33,6 @@ import pt.tiago.bubblenight.ui.UiSettingValue
 class GameViewModelTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val busy = GameViewModel::class.java.getDeclaredField("busy").apply { isAccessible = true }
-    private val angles = -75_000..75_000 step 500
 
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
 
@@ -70,14 +71,7 @@ class GameViewModelTest {
     private fun GameViewModel.win() {
         repeat(game!!.level.maxShots) {
             val state = game!!.takeIf { it.outcome == Outcome.READY } ?: return@repeat
-            shoot(angles.maxBy { angle ->
-                val shot = GameEngine.shoot(state, angle)
-                when {
-                    !shot.accepted -> -100
-                    shot.state.outcome == Outcome.WON -> 100
-                    else -> state.board.cells.size - shot.state.board.cells.size
-                }
-            })
+            shoot(bestAngle(state))
         }
         assertEquals(Outcome.WON, game!!.outcome)
         assertEquals(UiScreen.WON, ui.value.screen)
@@ -205,7 +199,7 @@ class GameViewModelTest {
     fun startingALevelOverAStartedGameAsksFirst() {
         val vm = startLevelOne()
         val state = vm.game!!
-        vm.shoot(angles.first { GameEngine.shoot(state, it).let { shot -> shot.accepted && shot.state.outcome == Outcome.READY } })
+        vm.shoot(testAngles.first { GameEngine.shoot(state, it).let { shot -> shot.accepted && shot.state.outcome == Outcome.READY } })
         val session = vm.game!!.sessionId
         vm.onOpenMap()
         vm.onSelectLevel("level-0001")

@@ -27,8 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pt.tiago.bubblenight.MainActivity
 import pt.tiago.bubblenight.R
-import pt.tiago.bubblenight.core.model.Outcome
-import pt.tiago.bubblenight.core.rules.GameEngine
+import pt.tiago.bubblenight.core.bestAngle
 import pt.tiago.bubblenight.game.AudioController
 import pt.tiago.bubblenight.game.GameViewModel
 import pt.tiago.bubblenight.game.PendingSaves
@@ -80,16 +79,8 @@ class GamePageTest {
         }
     }
 
-    /** An accepted angle: a winning one, else the one leaving fewest bubbles (most, without a win, to lose). */
-    private fun angle(lose: Boolean = false): Int {
-        val state = model.game!!
-        val shots = (-74..74).map { it * 1_000 }.map { it to GameEngine.shoot(state, it) }
-            .filter { it.second.accepted && !(lose && it.second.state.outcome == Outcome.WON) }
-        return shots.maxBy { (_, shot) ->
-            val left = shot.state.board.cells.size
-            if (lose) left else if (shot.state.outcome == Outcome.WON) Int.MAX_VALUE else -left
-        }.first
-    }
+    /** An accepted angle for the current game: see bestAngle. */
+    private fun angle(lose: Boolean = false): Int = bestAngle(model.game!!, lose)
 
     /** Shoots through the precise-aim controls: aim at the angle, then the shoot button. */
     private fun play(lose: Boolean = false) {
