@@ -6,6 +6,8 @@ import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.media.SoundPool
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
@@ -37,6 +39,8 @@ class AudioController(context: Context) {
             // them stops all playback.
             if (it < 0) stop()
         }.build()
+    private val handler = Handler(Looper.getMainLooper())
+    private val abandonFocus = Runnable { manager.abandonAudioFocusRequest(focus) }
     private val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         context.getSystemService(VibratorManager::class.java)?.defaultVibrator
     } else {
@@ -71,6 +75,10 @@ class AudioController(context: Context) {
                 // more than four ids.
                 if (streams.size >= 4) pool.stop(streams.removeFirst())
                 streams.add(pool.play(id, .45f, .45f, 1, 0, 1f))
+                // The transient focus is given back once the cue has ended; every cue is under a
+                // second.
+                handler.removeCallbacks(abandonFocus)
+                handler.postDelayed(abandonFocus, 1000L)
             }
         }
         // Only MATCH, DROP and VICTORY vibrate: 28 ms for victory, 12 ms otherwise, at amplitude
@@ -95,6 +103,7 @@ class AudioController(context: Context) {
         streams.forEach(pool::stop)
         streams.clear()
         vibrator?.cancel()
+        handler.removeCallbacks(abandonFocus)
         manager.abandonAudioFocusRequest(focus)
     }
 
