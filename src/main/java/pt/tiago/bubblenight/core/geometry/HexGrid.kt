@@ -82,7 +82,7 @@ object HexGrid {
         return legalCells.all { cell ->
             neighbors(cell).all { neighbor ->
                 cell in neighbors(neighbor) &&
-                    distance(center(cell), center(neighbor)) <= RADIUS * 2.0 + 1e-8
+                    distance(center(cell), center(neighbor)) <= RADIUS * 2.0 + EPSILON
             }
         }
     }

@@ -42,14 +42,14 @@ object SnapResolver {
                 val dx = c.x - contactPoint.x
                 val dy = c.y - contactPoint.y
                 // This is reach radius 2, squared, plus a small tolerance.
-                dx * dx + dy * dy <= 4.00000001 &&
+                dx * dx + dy * dy <= 4.0 + HexGrid.EPSILON &&
                     touched.all { obstacle ->
                         if (candidate !in HexGrid.neighbors(obstacle)) return@all true
                         // A positive dot product means the candidate and the contact point lie on
                         // the same side of this obstacle's center.
                         val o = HexGrid.center(obstacle)
                         (c.x - o.x) * (contactPoint.x - o.x) +
-                            (c.y - o.y) * (contactPoint.y - o.y) > 1e-8
+                            (c.y - o.y) * (contactPoint.y - o.y) > HexGrid.EPSILON
                     }
             }
             .filter { candidate ->
@@ -66,7 +66,7 @@ object SnapResolver {
         val denom = dx * dx + dy * dy
         // A zero-length segment, with the candidate center on the contact point, counts as
         // unblocked.
-        if (denom <= 1.0000000000000001e-16) return false
+        if (denom <= HexGrid.EPSILON * HexGrid.EPSILON) return false
         for (placed in board.cells) {
             if (placed.cell in obstacles) continue
             val c = HexGrid.center(placed.cell)
@@ -77,7 +77,7 @@ object SnapResolver {
             val py = a.y + t * dy - c.y
             // The path is blocked when another bubble's center comes within distance 1 of it.
             // Touched cells were skipped above.
-            if (px * px + py * py < 0.99999999) return true
+            if (px * px + py * py < 1.0 - HexGrid.EPSILON) return true
         }
         return false
     }

@@ -95,7 +95,7 @@ object GameEngine {
         val shotsUsed = state.shotsUsed + 1
         // Order matters: a win is checked first, so clearing the objective on the last shot, or
         // with a bubble past the danger line, still wins.
-        var outcome = when {
+        val outcome = when {
             objectiveComplete(board, state.level.objective) -> Outcome.WON
             isInDanger(board) -> Outcome.LOST
             !zen && shotsUsed >= state.level.maxShots -> Outcome.LOST
@@ -163,7 +163,7 @@ object GameEngine {
      * below 24 still counts as danger in play.
      */
     private fun isInDanger(board: Board): Boolean =
-        board.cells.any { HexGrid.center(it.cell).y + 1.0 >= 23.99999999 }
+        board.cells.any { HexGrid.center(it.cell).y + 1.0 >= HexGrid.DANGER_Y - HexGrid.EPSILON }
 
     private fun objectiveComplete(board: Board, objective: Objective): Boolean = when (objective) {
         Objective.ClearColors -> board.cells.none { it.bubble is Bubble.Color }
@@ -201,7 +201,7 @@ object GameEngine {
             "Initial board contains cells detached from the ceiling"
         }
         require(level.board.cells.none { it.cell.row == 0 && it.bubble == Bubble.Star }) { "STAR cannot be on the ceiling row" }
-        require(level.board.cells.all { HexGrid.center(it.cell).y + 1.0 < 24.0 }) { "Initial board reaches danger line" }
+        require(level.board.cells.all { HexGrid.center(it.cell).y + 1.0 < HexGrid.DANGER_Y }) { "Initial board reaches danger line" }
         when (val objective = level.objective) {
             Objective.ClearColors -> require(level.board.cells.none { it.bubble == Bubble.Star })
             Objective.RescueStars -> require(level.board.cells.any { it.bubble == Bubble.Star })

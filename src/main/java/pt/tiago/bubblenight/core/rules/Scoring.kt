@@ -28,9 +28,9 @@ object Scoring {
         val pop = popped.toLong() * 10L
         val drop = (droppedColors.toLong() * 20L + droppedRocks.toLong() * 10L) * (clusters + 1)
         val rescued = droppedStars.toLong() * 100L
-        val base0 = pop + drop + rescued
+        val base = pop + drop + rescued
         // A turn that scores nothing breaks the streak, returning streak 0 and multiplier 1.
-        if (base0 == 0L) return Turn(0, 1, 0, ScoreBreakdown())
+        if (base == 0L) return Turn(0, 1, 0, ScoreBreakdown())
 
         // Each consecutive scoring turn raises the multiplier up to the cap; only the extra
         // part beyond the base is added as the streak bonus.
@@ -44,7 +44,7 @@ object Scoring {
             popped = pop * p / 100L,
             dropped = drop * p / 100L,
             rescued = rescued * p / 100L,
-            streak = base0 * (multiplier - 1) * p / 100L,
+            streak = base * (multiplier - 1) * p / 100L,
         )
         return Turn(parts.total, multiplier, streak, parts)
     }
@@ -57,3 +57,10 @@ object Scoring {
 
     data class Turn(val points: Long, val multiplier: Int, val streak: Int, val parts: ScoreBreakdown)
 }
+
+/**
+ * Adds field by field, so a running total keeps the per-part split.
+ */
+operator fun ScoreBreakdown.plus(other: ScoreBreakdown) = ScoreBreakdown(
+    popped + other.popped, dropped + other.dropped, rescued + other.rescued, streak + other.streak,
+    unusedShots + other.unusedShots)
