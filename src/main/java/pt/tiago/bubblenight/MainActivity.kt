@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import pt.tiago.bubblenight.crash.CrashLog
+import pt.tiago.bubblenight.data.MAX_IMPORT_BYTES
 import pt.tiago.bubblenight.game.GameViewModel
 import pt.tiago.bubblenight.ui.BubbleNightApp
 import pt.tiago.bubblenight.ui.UiCallbacks
@@ -187,7 +188,7 @@ class MainActivity : ComponentActivity() {
                         val bytesRead = stream.read(chunk)
                         if (bytesRead < 0) break
                         // Backups larger than 2 MiB are rejected.
-                        if (buffered.size() + bytesRead > 2_097_152) {
+                        if (buffered.size() + bytesRead > MAX_IMPORT_BYTES) {
                             throw IllegalArgumentException(getString(R.string.backup_too_large))
                         }
                         buffered.write(chunk, 0, bytesRead)

@@ -28,14 +28,14 @@ class CatalogRepository(context: Context) {
                 // Catalog bytes must match the manifest hash before they are parsed.
                 check(sha(bytes) == mf.catalogSha256) { "Corrupted catalog" }
                 val cat = json.decodeFromString<RuntimeCatalog>(bytes.decodeToString())
-                check(cat.schemaVersion == 1 && cat.engineVersion == 1) { "Check failed." }
+                check(cat.schemaVersion == 1 && cat.engineVersion == 1)
                 // Every base level carries three variants, so 40 levels require an expected
                 // variant count of 120.
-                check(cat.levels.size == cat.expectedBaseCount && cat.expectedVariantCount == cat.levels.size * 3) { "Check failed." }
+                check(cat.levels.size == cat.expectedBaseCount && cat.expectedVariantCount == cat.levels.size * 3)
                 // Ordinals must run 1, 2, 3 and so on in list order with no gaps.
-                check(cat.levels.map { it.ordinal } == (1..cat.levels.size).toList()) { "Check failed." }
-                check(cat.levels.map { it.id }.distinct().size == cat.levels.size) { "Check failed." }
-                check(cat.contentVersion == mf.contentVersion) { "Check failed." }
+                check(cat.levels.map { it.ordinal } == (1..cat.levels.size).toList())
+                check(cat.levels.map { it.id }.distinct().size == cat.levels.size)
+                check(cat.contentVersion == mf.contentVersion)
                 // Manifest is written before catalog, so a thread that sees catalog set also sees
                 // manifest for the lookup in definition.
                 manifest = mf; catalog = cat; cat
@@ -54,7 +54,7 @@ class CatalogRepository(context: Context) {
         val expected = manifest!!.files.firstOrNull { it.path == path }?.sha256 ?: error("Level has no hash")
         check(sha(bytes) == expected) { "Corrupted level: $id" }
         val def = json.decodeFromString<LevelDefinition>(bytes.decodeToString())
-        check(def.baseId == id && def.revision == meta.revision) { "Check failed." }
+        check(def.baseId == id && def.revision == meta.revision)
         cache[key] = def
         // Keep the cache bounded by evicting one entry other than the one just added
         if (cache.size > 24) cache.keys.firstOrNull { it != key }?.let { cache.remove(it) }

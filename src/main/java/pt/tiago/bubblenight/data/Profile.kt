@@ -27,3 +27,10 @@ data class Profile(
     val dailySession: DailySession? = null,
     val dailyResults: Map<String, DailyBest> = emptyMap(),
 )
+
+/**
+ * decodeProfile rejects anything higher, and ProfileMigrations handles only this version.
+ */
+const val CURRENT_PROFILE_SCHEMA = 1
+const val CURRENT_CONTENT_VERSION = 1
+const val CURRENT_ENGINE_VERSION = 1

@@ -59,12 +59,12 @@ object ProfileJson {
         val bytes = json.encodeToString(ProfileBackupEnvelope.serializer(), envelope)
             .toByteArray(StandardCharsets.UTF_8)
         // Same 2 MiB limit as prepareImport, so any exported file can be imported again.
-        require(bytes.size <= 2 * 1024 * 1024) { "Profile exceeds export/import size limit" }
+        require(bytes.size <= MAX_IMPORT_BYTES) { "Profile exceeds export/import size limit" }
         return bytes
     }
 
     fun prepareImport(bytes: ByteArray): Profile {
-        require(bytes.size <= 2 * 1024 * 1024) { "Import exceeds 2 MiB" }
+        require(bytes.size <= MAX_IMPORT_BYTES) { "Import exceeds 2 MiB" }
         val value = decodeUtf8(bytes)
         val backupRoot = json.parseToJsonElement(value).jsonObject
         // The hash covers the profile object as it appears in the file, not a re-encoding. This

@@ -6,8 +6,8 @@ object ProfileMigrations {
      */
     fun migrate(profile: Profile): Profile = when (profile.schemaVersion) {
         1 -> profile.copy(
-            appliedOutcomeReceipts = profile.appliedOutcomeReceipts.takeLast(512),
-            appliedTurnReceipts = profile.appliedTurnReceipts.takeLast(256),
+            appliedOutcomeReceipts = profile.appliedOutcomeReceipts.takeLast(MAX_OUTCOME_RECEIPTS),
+            appliedTurnReceipts = profile.appliedTurnReceipts.takeLast(MAX_TURN_RECEIPTS),
         )
         else -> throw UnsupportedProfileVersionException(profile.schemaVersion)
     }

@@ -63,7 +63,7 @@ object ProfileReducer {
         val withSession = withSession(profile, state, endlessRun)
         // Only the newest 256 turn receipts are kept, so very old turns could be reapplied.
         val afterTurn = if (turnResult != null) withSession.copy(
-            appliedTurnReceipts = (withSession.appliedTurnReceipts + turnReceipt).takeLast(256),
+            appliedTurnReceipts = (withSession.appliedTurnReceipts + turnReceipt).takeLast(MAX_TURN_RECEIPTS),
             achievements = updateTurnAchievements(withSession.achievements, turnResult),
         ) else withSession
         // A still-running state updates only the session and turn achievements, never stats or
@@ -225,7 +225,7 @@ object ProfileReducer {
         val preserved = updated.filter { it in exempt }
         // The other receipts are trimmed to the newest that fit in 512 alongside the kept ones.
         // Duplicates are then removed.
-        return (updated.filterNot { it in preserved }.takeLast(512 - preserved.size) + preserved)
+        return (updated.filterNot { it in preserved }.takeLast(MAX_OUTCOME_RECEIPTS - preserved.size) + preserved)
             .distinct()
     }
 

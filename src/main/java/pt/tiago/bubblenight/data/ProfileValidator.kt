@@ -46,11 +46,11 @@ object ProfileValidator {
 
     fun violations(profile: Profile): List<String> {
         val result = mutableListOf<String>()
-        if (profile.schemaVersion != 1) result += "unsupported schemaVersion"
-        if (profile.contentVersion !in 1..1) {
+        if (profile.schemaVersion != CURRENT_PROFILE_SCHEMA) result += "unsupported schemaVersion"
+        if (profile.contentVersion !in 1..CURRENT_CONTENT_VERSION) {
             result += "unsupported contentVersion"
         }
-        if (profile.engineVersion !in 1..1) {
+        if (profile.engineVersion !in 1..CURRENT_ENGINE_VERSION) {
             result += "unsupported engineVersion"
         }
         if (profile.revision < 0L) result += "negative revision"
@@ -123,13 +123,13 @@ object ProfileValidator {
             if (values.any { it < 0L }) result += "negative statistic"
         }
 
-        if (profile.appliedOutcomeReceipts.size > 512) {
+        if (profile.appliedOutcomeReceipts.size > MAX_OUTCOME_RECEIPTS) {
             result += "too many outcome receipts"
         }
         if (profile.appliedOutcomeReceipts.distinct().size != profile.appliedOutcomeReceipts.size) {
             result += "duplicate outcome receipt"
         }
-        if (profile.appliedTurnReceipts.size > 256) {
+        if (profile.appliedTurnReceipts.size > MAX_TURN_RECEIPTS) {
             result += "too many turn receipts"
         }
         if (profile.appliedTurnReceipts.distinct().size != profile.appliedTurnReceipts.size) {
@@ -146,7 +146,7 @@ object ProfileValidator {
         if (profile.dailyResults.size > 270) {
             result += "too many daily results"
         }
-        profile.dailyResults.forEach { (key, result0) ->
+        profile.dailyResults.forEach { (key, best) ->
             val parts = key.split('/')
             if (
                 parts.size != 2 ||
@@ -156,9 +156,9 @@ object ProfileValidator {
                 result += "invalid daily result key"
             }
             if (
-                result0.stars !in 1..3 ||
-                    result0.score < 0L ||
-                    result0.fewestShots !in 1..100
+                best.stars !in 1..3 ||
+                    best.score < 0L ||
+                    best.fewestShots !in 1..100
             ) {
                 result += "invalid daily result"
             }
@@ -388,7 +388,7 @@ object ProfileValidator {
             ) {
                 result += "ready board contains detached cells"
             }
-            if (state.board.cells.any { HexGrid.isLegal(it.cell) && HexGrid.center(it.cell).y + 1.0 >= 23.99999999 }) {
+            if (state.board.cells.any { HexGrid.isLegal(it.cell) && HexGrid.center(it.cell).y + 1.0 >= HexGrid.DANGER_Y - HexGrid.EPSILON }) {
                 result += "ready board reaches danger line"
             }
         }
@@ -467,7 +467,7 @@ object ProfileValidator {
         val dangerReached = state.board.cells.any {
             HexGrid.isLegal(it.cell) &&
                 HexGrid.center(it.cell).y + 1.0 >=
-                23.99999999
+                HexGrid.DANGER_Y - HexGrid.EPSILON
         }
         when (state.lossReason) {
             LossReason.DANGER_LINE -> {
