@@ -62,15 +62,15 @@ object CrashLog {
         val bytes = body.toByteArray(Charsets.UTF_8)
 
         // The private copy is capped at 256 KiB.
-        val uploadFile = File(ctx.filesDir, "diagnostics/last-crash.txt")
-        uploadFile.parentFile?.mkdirs()
+        val reportFile = File(ctx.filesDir, "diagnostics/last-crash.txt")
+        reportFile.parentFile?.mkdirs()
         // The cut is by byte count, so the end of a long trace is dropped.
-        uploadFile.writeBytes(bytes.copyOf(minOf(bytes.size, 256 * 1024)))
+        reportFile.writeBytes(bytes.copyOf(minOf(bytes.size, 256 * 1024)))
 
         // Only debuggable builds keep a copy outside the app's private storage.
         if ((ctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0) return
         // API 29 and later write through MediaStore into Downloads/crashlogs.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, name)
                 put(MediaStore.Downloads.MIME_TYPE, "text/plain")

@@ -50,6 +50,9 @@ import pt.tiago.bubblenight.data.ProfileRecovery
 import pt.tiago.bubblenight.data.ProfileRepository
 import pt.tiago.bubblenight.data.RuntimeCatalog
 import pt.tiago.bubblenight.data.RuntimeLevel
+import pt.tiago.bubblenight.data.TIP_COLOR_SET
+import pt.tiago.bubblenight.data.TIP_ROCK
+import pt.tiago.bubblenight.data.TIP_STAR
 import pt.tiago.bubblenight.ui.UiAchievement
 import pt.tiago.bubblenight.ui.UiAnimationEvent
 import pt.tiago.bubblenight.ui.UiBubble
@@ -480,8 +483,8 @@ class GameViewModel(
     private fun newFree(mode: UiFreeMode) {
         if (mode == UiFreeMode.ZEN) {
             catalog?.levels?.let { levels ->
-                val seed = SecureRandom().nextInt(levels.size)
-                startGame(levels[seed].id, difficulty(), GameMode.ZEN)
+                val index = SecureRandom().nextInt(levels.size)
+                startGame(levels[index].id, difficulty(), GameMode.ZEN)
             }
             return
         }
@@ -1113,8 +1116,8 @@ class GameViewModel(
                 UiScoreLine(text(R.string.score_unused), breakdown.unusedShots),
             ).filter { it.points > 0 }
         }
-        val currentLevelDefinition = levels.firstOrNull { it.id == state.level.baseId }
-        val currentOrdinal = currentLevelDefinition?.ordinal ?: 0
+        val currentLevel = levels.firstOrNull { it.id == state.level.baseId }
+        val currentOrdinal = currentLevel?.ordinal ?: 0
         // Each orbit groups 50 levels.
         val currentOrbitNumber = (currentOrdinal - 1) / 50 + 1
         val orbitLevels = levels.filter { orbitNumber(it) == currentOrbitNumber }
@@ -1295,8 +1298,8 @@ class GameViewModel(
                 UiSettingValue(UiSetting.REDUCED_MOTION, settings.reducedMotion)
             ),
             difficulty = UiDifficulty.valueOf(difficulty.name),
-            currentLevelLabel = "${text(R.string.label_level, campaignLevel?.ordinal ?: 1)}" + (profile.campaignSession?.let { baseSession ->
-                " · ${text(UiDifficulty.valueOf(baseSession.difficulty.name).label)}"
+            currentLevelLabel = text(R.string.label_level, campaignLevel?.ordinal ?: 1) + (profile.campaignSession?.let { session ->
+                " · ${text(UiDifficulty.valueOf(session.difficulty.name).label)}"
             } ?: ""),
             currentOrbitName = orbitName(orbitNumber),
             freeMode = freeChoice,
@@ -1407,14 +1410,14 @@ class GameViewModel(
         )
     }
     private fun levelTips(level: LevelDefinition): Map<String, UiTip> = buildMap {
-        if (level.board.cells.any { it.bubble == Bubble.Rock }) put("rock", UiTip(
+        if (level.board.cells.any { it.bubble == Bubble.Rock }) put(TIP_ROCK, UiTip(
             text(R.string.tip_rock_title), text(R.string.tip_rock_text), UiBubbleKind.ROCK,
         ))
-        if (level.board.cells.any { it.bubble == Bubble.Star }) put("star", UiTip(
+        if (level.board.cells.any { it.bubble == Bubble.Star }) put(TIP_STAR, UiTip(
             text(R.string.tip_star_title), text(R.string.tip_star_text), UiBubbleKind.STAR,
         ))
         (level.objective as? Objective.ClearColorSet)?.let {
-            put("color_set", UiTip(
+            put(TIP_COLOR_SET, UiTip(
                 text(R.string.tip_color_set_title),
                 text(R.string.tip_color_set_text, colorList(it.colorIds)),
             ))

@@ -1,7 +1,5 @@
 package pt.tiago.bubblenight.core.random
 
-import kotlin.text.Regex
-
 /**
  * A tiny, seedable 64-bit RNG (SplitMix64) with full-state save/restore.
  */
