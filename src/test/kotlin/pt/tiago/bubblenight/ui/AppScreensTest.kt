@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -33,6 +34,7 @@ import pt.tiago.bubblenight.data.DifficultyStats
 import pt.tiago.bubblenight.data.LevelBest
 import pt.tiago.bubblenight.data.Profile
 import pt.tiago.bubblenight.data.ProfileRepository
+import pt.tiago.bubblenight.game.GameViewModel
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,8 +70,10 @@ class AppScreensTest {
         rule.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Taps are dropped while the profile loads, so a click first waits for the load. */
     private fun click(id: Int) {
         waitFor(text(id))
+        rule.waitUntil(10_000) { rule.waitForIdle(); ViewModelProvider(rule.activity)[GameViewModel::class.java].loaded }
         rule.onNodeWithText(text(id)).performClick()
     }
 

@@ -39,8 +39,10 @@ class MapAndModesTest {
         rule.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Taps are dropped while the profile loads, so a click first waits for the load. */
     private fun click(label: String) {
         waitFor(label)
+        rule.waitUntil(10_000) { rule.waitForIdle(); ViewModelProvider(rule.activity)[GameViewModel::class.java].loaded }
         rule.onNodeWithText(label).performClick()
     }
 
