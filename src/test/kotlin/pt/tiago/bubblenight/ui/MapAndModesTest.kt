@@ -42,11 +42,13 @@ class MapAndModesTest {
     /** Taps are dropped while the profile loads, so a click first waits for the load. */
     private fun click(label: String) {
         waitFor(label)
-        rule.waitUntil(10_000) { rule.waitForIdle(); ViewModelProvider(rule.activity)[GameViewModel::class.java].loaded }
+        rule.waitUntil(10_000) { rule.waitForIdle(); model().loaded }
         rule.onNodeWithText(label).performClick()
     }
 
-    private fun screen() = ViewModelProvider(rule.activity)[GameViewModel::class.java].ui.value.screen
+    private fun model() = ViewModelProvider(rule.activity)[GameViewModel::class.java]
+
+    private fun screen() = model().ui.value.screen
 
     private fun waitForScreen(screen: UiScreen) = rule.waitUntil(10_000) { rule.waitForIdle(); screen() == screen }
 
